@@ -49,12 +49,12 @@ final class BS extends FullCanvas implements Runnable {
 
   BS(ML m) {
     owner = m;
-    // Narrows each value to the width it is saved in by stop(): 16 bits for I.t, one signed byte
-    // for I.h and 24 bits for the two colours.
-    I.t = (char)I.t;
-    I.h = (short)(byte)I.h;
-    I.b &= 0x00FFFFFF;
-    I.r &= 0x00FFFFFF;
+    // Narrows each value to the width it is saved in by stop(): 16 bits for I.colorCustom, one signed byte
+    // for I.brightness and 24 bits for the two colours.
+    I.colorCustom = (char)I.colorCustom;
+    I.brightness = (short)(byte)I.brightness;
+    I.colorBackground &= 0x00FFFFFF;
+    I.colorForeground &= 0x00FFFFFF;
     screenW = getWidth()-1;
     screenH = getHeight();
     textPainter = new SF(m, 0, 0, screenW + 1, screenH);
@@ -64,16 +64,16 @@ final class BS extends FullCanvas implements Runnable {
         byte[] prefs = rs.enumerateRecords(null, null, true).nextRecord();
         // Any other length is ignored, so the values set above stay in use.
         if (prefs.length == 15) {
-          I.t = (char)((prefs[0] & 0xFF) + ((prefs[1] & 0xFF) << 8));
-          I.l = prefs[2];
-          I.c = prefs[3];
-          I.v = prefs[4];
-          I.f = prefs[5];
-          I.k = prefs[6];
-          I.h = prefs[7];
+          I.colorCustom = (char)((prefs[0] & 0xFF) + ((prefs[1] & 0xFF) << 8));
+          I.layoutFlags = prefs[2];
+          I.hyphenation = prefs[3];
+          I.vibration = prefs[4];
+          I.displayFlags = prefs[5];
+          I.styleFlags = prefs[6];
+          I.brightness = prefs[7];
           chapter = prefs[8];
-          I.b = (prefs[9] & 255) + ((prefs[10] & 255) << 8) + ((prefs[11] & 255) << 16);
-          I.r = (prefs[12] & 255) + ((prefs[13] & 255) << 8) + ((prefs[14] & 255) << 16);
+          I.colorBackground = (prefs[9] & 255) + ((prefs[10] & 255) << 8) + ((prefs[11] & 255) << 16);
+          I.colorForeground = (prefs[12] & 255) + ((prefs[13] & 255) << 8) + ((prefs[14] & 255) << 16);
         }
       }
       rs.closeRecordStore();
@@ -96,19 +96,19 @@ final class BS extends FullCanvas implements Runnable {
     StringBuffer sb = new StringBuffer();
     int size = in.read() + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16);
 
-    // When bit 8 of I.k is set, each byte is XORed with the low byte of sr, which is rotated right
+    // When bit 8 of I.styleFlags is set, each byte is XORed with the low byte of sr, which is rotated right
     // by 3 bits after every byte, the same as in loadText.
-    int sr = (I.k & 8) != 0 ? 0x92492492 : 0, key;
+    int sr = (I.styleFlags & 8) != 0 ? 0x92492492 : 0, key;
     key = in.read();
     for (int i = 0; i < 50 && i < size; i++) {
       if (sr != 0) {
         key ^= sr & 0xff;
         sr = (sr << 29) | ((sr >> 3) & 0x1fffffff);
       }
-      // Bytes from 192 up map to I.a onward. Bytes 160 to 191 map through charTable, and loadText
+      // Bytes from 192 up map to I.lineSpacing onward. Bytes 160 to 191 map through charTable, and loadText
       // maps them the same way.
       if (key >= 192) {
-        key = (char)(key - 192 + I.a);
+        key = (char)(key - 192 + I.lineSpacing);
       } else if (key >= 160) {
         key = charTable.charAt(key-160);
       }
@@ -131,7 +131,7 @@ final class BS extends FullCanvas implements Runnable {
       InputStream in = getClass().getResourceAsStream(filename);
       size = in.read() + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16);
       text = new char[size];
-      int sr = (I.k & 8) != 0 ? 0x92492492 : 0, i = 0;
+      int sr = (I.styleFlags & 8) != 0 ? 0x92492492 : 0, i = 0;
       key = in.read();
       while (i < size) {
         if (sr != 0) {
@@ -142,7 +142,7 @@ final class BS extends FullCanvas implements Runnable {
         // holds its digits in base 58 as 'A' + digit, least significant first.
         checksum += key;
         if (key >= 192) {
-          key = (char)(key - 192 + I.a);
+          key = (char)(key - 192 + I.lineSpacing);
         } else if (key >= 160) {
           key = charTable.charAt(key-160);
         } else if (key >= 145 && key <= 151) {
@@ -216,15 +216,15 @@ final class BS extends FullCanvas implements Runnable {
   public void paint(Graphics g) {
     Graphics c = g;
     int h=screenH;
-    if (state != 0 || autoScroll <= 0 || (I.k & 4) == 0) {
+    if (state != 0 || autoScroll <= 0 || (I.styleFlags & 4) == 0) {
       if (rotation > 0) {
         if (scrollBuffer == null) {
           try {
             scrollBuffer = Image.createImage(screenW-1, h);
           } catch (Exception e) {
-            // If the buffer cannot be allocated, the rotation bits of I.f (value 24) are cleared
+            // If the buffer cannot be allocated, the rotation bits of I.displayFlags (value 24) are cleared
             // so the next start() draws unrotated.
-            I.f &= 231;
+            I.displayFlags &= 231;
             return;
           }
         }
@@ -236,8 +236,8 @@ final class BS extends FullCanvas implements Runnable {
         try {
           scrollBuffer = Image.createImage(screenW-1, h);
         } catch (Exception e) {
-          // If the buffer cannot be allocated, the smooth-scroll bit of I.k (value 4) is cleared.
-          I.k &= 251;
+          // If the buffer cannot be allocated, the smooth-scroll bit of I.styleFlags (value 4) is cleared.
+          I.styleFlags &= 251;
           return;
         }
       } else if (scrollPixels>0) {
@@ -246,7 +246,7 @@ final class BS extends FullCanvas implements Runnable {
       }
       c = scrollBuffer.getGraphics();
     }
-    c.setColor(I.b);
+    c.setColor(I.colorBackground);
     if (backgroundImage != null) {
       int w = backgroundImage.getWidth(), h2 = backgroundImage.getHeight();
       for (int y=0; y < h; y=y+h2) {
@@ -257,15 +257,15 @@ final class BS extends FullCanvas implements Runnable {
     } else {
       c.fillRect(0, 0, screenW + 1, h);
     }
-    c.setColor(I.r);
+    c.setColor(I.colorForeground);
     if (state == 0) {
-      int cp = textOffset, adj = I.o >> 8 & 0xF, yOffset = 0;
+      int cp = textOffset, adj = I.colorAccent >> 8 & 0xF, yOffset = 0;
       drawnLines = 0;
-      // Centres linesPerScreen lines vertically but never above the top margin I.o & 0xF. For
+      // Centres linesPerScreen lines vertically but never above the top margin I.colorAccent & 0xF. For
       // example, screenH 100, spacing 2, 8 lines of 12 give (100 + 2 - 96) >> 1 = 3, so a margin
       // of 4 wins.
-      yOffset = Math.max(I.o & 0xF, screenH + (I.o >> 16 & 0xF) - linesPerScreen * lineHeight >> 1);
-      boolean full = (I.f & 0x80) != 0;
+      yOffset = Math.max(I.colorAccent & 0xF, screenH + (I.colorAccent >> 16 & 0xF) - linesPerScreen * lineHeight >> 1);
+      boolean full = (I.displayFlags & 0x80) != 0;
       while (yOffset + lineHeight <= h) {
         int c2;
         if ((c2 = lineLength(lineIndex + drawnLines)) == 0) {
@@ -322,9 +322,9 @@ final class BS extends FullCanvas implements Runnable {
         lineIndex++;
         lines--;
       }
-      // Running off the end moves to the next chapter only when bit 1 of I.k is set. state is -1
+      // Running off the end moves to the next chapter only when bit 1 of I.styleFlags is set. state is -1
       // during the call and is reset to 1 even if the call throws.
-      if (lines > 0 & (I.k & 1) != 0) {
+      if (lines > 0 & (I.styleFlags & 1) != 0) {
         state = -1;
         try {
           owner.Next();
@@ -359,9 +359,9 @@ final class BS extends FullCanvas implements Runnable {
     autoScroll = 0;
     // bookName must be a number that fits in a byte, or parsing throws.
     chapter = (byte)(Byte.parseByte(bookName)-1);
-    textPainter.setSize((byte)(I.f & 3));
-    lineHeight = (byte)(textPainter.getHeight() + (I.o >> 16 & 0xF));
-    switch (rotation = (byte)((I.f & 24) >> 3)) {
+    textPainter.setSize((byte)(I.displayFlags & 3));
+    lineHeight = (byte)(textPainter.getHeight() + (I.colorAccent >> 16 & 0xF));
+    switch (rotation = (byte)((I.displayFlags & 24) >> 3)) {
       case 0:
         screenW = getWidth()-1;
         screenH = getHeight();
@@ -375,12 +375,12 @@ final class BS extends FullCanvas implements Runnable {
 
     // For example, screenH 128, spacing 2, margin 4 and lineHeight 14 give (128 + 2 - 8) / 14 = 8
     // lines.
-    linesPerScreen = (screenH + (I.o >> 16 & 0xF) - (I.o & 0xF) * 2) / lineHeight;
+    linesPerScreen = (screenH + (I.colorAccent >> 16 & 0xF) - (I.colorAccent & 0xF) * 2) / lineHeight;
     for (int i = bookmarks.length - 1; i >= 0; i--) {
       bookmarks[i] = 0;
     }
     try {
-      backgroundImage = (I.k & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
+      backgroundImage = (I.styleFlags & 16) != 0 ? Image.createImage("/Images/Back.png") : null;
     } catch (Exception e) { }
     worker = new Thread(this);
     worker.start();
@@ -412,7 +412,7 @@ final class BS extends FullCanvas implements Runnable {
         rs.addRecord(data, 0, data.length);
         // The wrap cache is not saved while state is -1, that is, while the chapter is changing.
         if (state >= 0) {
-          data[0] = I.f; data[1] = I.c;
+          data[0] = I.displayFlags; data[1] = I.hyphenation;
           data[2] = (byte)(lineCount & 0xff);
           data[3] = (byte)(lineCount >> 8 & 0xff);
           data[4] = (byte)(lineCount >> 16 & 0xff);
@@ -438,10 +438,10 @@ final class BS extends FullCanvas implements Runnable {
       byte[] data = new byte[15];
       // The "$" record is 15 bytes, little-endian, and is read back in the constructor only when
       // it has exactly this length.
-      data[0] = (byte)(I.t & 255); data[1] = (byte)(I.t >> 8 & 255);
-      data[2] = I.l; data[3] = I.c; data[4] = I.v; data[5] = I.f; data[6] = I.k; data[7] = (byte)I.h; data[8]=chapter;
-      data[9] = (byte)(I.b & 255); data[10] = (byte)(I.b >> 8 & 255); data[11] = (byte)(I.b >> 16 & 255);
-      data[12] = (byte)(I.r & 255); data[13] = (byte)(I.r >> 8 & 255); data[14] = (byte)(I.r >> 16 & 255);
+      data[0] = (byte)(I.colorCustom & 255); data[1] = (byte)(I.colorCustom >> 8 & 255);
+      data[2] = I.layoutFlags; data[3] = I.hyphenation; data[4] = I.vibration; data[5] = I.displayFlags; data[6] = I.styleFlags; data[7] = (byte)I.brightness; data[8]=chapter;
+      data[9] = (byte)(I.colorBackground & 255); data[10] = (byte)(I.colorBackground >> 8 & 255); data[11] = (byte)(I.colorBackground >> 16 & 255);
+      data[12] = (byte)(I.colorForeground & 255); data[13] = (byte)(I.colorForeground >> 8 & 255); data[14] = (byte)(I.colorForeground >> 16 & 255);
       rs.addRecord(data, 0, data.length);
       rs.closeRecordStore();
     } catch (Exception e) { }
@@ -475,9 +475,9 @@ final class BS extends FullCanvas implements Runnable {
                   }
                   break;
                 case 11:
-                  // Cached line lengths are reused only when I.f and I.c match, since those values
+                  // Cached line lengths are reused only when I.displayFlags and I.hyphenation match, since those values
                   // change how lines wrap.
-                  if (prefs[0] == I.f && prefs[1] == I.c) {
+                  if (prefs[0] == I.displayFlags && prefs[1] == I.hyphenation) {
                     lineCount = (prefs[2] & 255) + ((prefs[3] & 255) << 8) + ((prefs[4] & 255) << 16);
                     lineCapacity = (prefs[5] & 255) + ((prefs[6] & 255) << 8) + ((prefs[7] & 255) << 16);
                     textPos = (prefs[8] & 255) + ((prefs[9] & 255) << 8) + ((prefs[10] & 255) << 16);
@@ -515,24 +515,24 @@ final class BS extends FullCanvas implements Runnable {
           return;
         }
         if (autoScroll > 0) {
-          int sd = (I.k & 4) != 0 ? 1 : 0;
+          int sd = (I.styleFlags & 4) != 0 ? 1 : 0;
           synchronized (this) {
             if (autoScroll != lp) {
-              if (autoScroll == 0 || (I.l & 1) <= 0) {
+              if (autoScroll == 0 || (I.layoutFlags & 1) <= 0) {
               } else {
-                DeviceControl.setLights(0, I.h);
+                DeviceControl.setLights(0, I.brightness);
               }
               lp = autoScroll;
             }
             if (autoScroll != 0) {
               waiting = true;
               // The wait releases the lock so key handling can run and notify. In smooth mode the
-              // delay is per pixel: I.t = 3000 and screenH = 128 give 23 ms.
-              wait( sd != 0 ? I.t / screenH : I.t );
+              // delay is per pixel: I.colorCustom = 3000 and screenH = 128 give 23 ms.
+              wait( sd != 0 ? I.colorCustom / screenH : I.colorCustom );
               waiting = false;
             }
             if (autoScroll > 0) {
-              if (I.v > 0 && sd == 0) {
+              if (I.vibration > 0 && sd == 0) {
                 try {
                   DeviceControl.startVibra(100, 20L);
                 } catch (Exception e) { }
@@ -618,9 +618,9 @@ final class BS extends FullCanvas implements Runnable {
         case -1:
           // Falls through into the next case, so the net step is +10: 50 becomes 60, and 100 stays
           // 100.
-          I.h = (short)Math.min(110, I.h+20);
+          I.brightness = (short)Math.min(110, I.brightness+20);
         case -2:
-          I.h = lightsLevel = (short)Math.max(0, I.h-10);
+          I.brightness = lightsLevel = (short)Math.max(0, I.brightness-10);
           autoScroll = 0;
           bookmarkMode = 0;
           DeviceControl.setLights(0, lightsLevel);
@@ -639,7 +639,7 @@ final class BS extends FullCanvas implements Runnable {
         case -8:
         case 'f':
           autoScroll = 0;
-          owner.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerScreen);
+          owner.InfoDialog(lineIndex, lineCount, textLength, I.colorCustom, linesPerScreen);
           break;
         case -7:
         case 'e':
@@ -663,7 +663,7 @@ final class BS extends FullCanvas implements Runnable {
           // the current line starts plainly. Otherwise, and always for 'x' and 'y', they change
           // the indent by 20 within 0 to 1000.
           if (key < 'x' && (asc || ch != '\n' && ch != '|' && ch != 1)) {
-            I.t = Math.max(100, Math.min(65000, I.t + (dir != 0 ? -100 : 100)));
+            I.colorCustom = Math.max(100, Math.min(65000, I.colorCustom + (dir != 0 ? -100 : 100)));
           } else {
             indent = Math.max(0, Math.min(1000, (indent + (dir != 0 ? 20 : -20))));
           }
@@ -674,7 +674,7 @@ final class BS extends FullCanvas implements Runnable {
           // During auto-scroll this wakes the worker for an immediate step. Otherwise it falls
           // through to a full-page move.
           if (asc) {
-            if ((I.k & 4) != 0) skipLines(linesPerScreen - 1);
+            if ((I.styleFlags & 4) != 0) skipLines(linesPerScreen - 1);
             if (waiting) {
               notify();
             }
@@ -703,7 +703,7 @@ final class BS extends FullCanvas implements Runnable {
         case '5':
         case 't':
           autoScroll = (byte)(asc ? 0 : 1);
-          if (!asc && (I.k & 4) == 0) skipLines(linesPerScreen);
+          if (!asc && (I.styleFlags & 4) == 0) skipLines(linesPerScreen);
           scrollPixels = 0;
           scrollBuffer = null;
           repaint();
@@ -771,7 +771,7 @@ final class BS extends FullCanvas implements Runnable {
       if (asc) scrollPixels = 0;
       if (asc) scrollBuffer = null;
       repaint();
-      if ((I.l & 2) != 0) DeviceControl.setLights(0, I.h);
+      if ((I.layoutFlags & 2) != 0) DeviceControl.setLights(0, I.brightness);
       // Any other key stops auto-scroll.
       if (asc) {
         autoScroll = 0;
@@ -804,7 +804,7 @@ final class BS extends FullCanvas implements Runnable {
     if (punctuation.indexOf(ch) >= 0) {
       return charClassPunct;
     }
-    if ((ch >= I.a && ch <= I.j) || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
+    if ((ch >= I.lineSpacing && ch <= I.marginSize) || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
       return charClassLetter;
     }
     return charClassOther;
@@ -831,9 +831,9 @@ final class BS extends FullCanvas implements Runnable {
       int ls = 0, l = 0;
       byte cc = 0, ch = 0, x = charClassOther, curr;
       int spaceWidth = textPainter.charWidth(' ');
-      // Bits 8 to 11 of I.o give the right margin doubled, so I.o = 0x300 takes 6 pixels. Lines
+      // Bits 8 to 11 of I.colorAccent give the right margin doubled, so I.colorAccent = 0x300 takes 6 pixels. Lines
       // starting with '|' get 999 extra pixels and end only at a newline or the end of the text.
-      int maxWidth = screenW - ((I.o >> 7) & 30) + (cp < textLength && text[cp] == '|' ? 999 : -1);
+      int maxWidth = screenW - ((I.colorAccent >> 7) & 30) + (cp < textLength && text[cp] == '|' ? 999 : -1);
       int sw = 1;
       while (sw < maxWidth && cp + ls < textLength) {
         char c = text[cp + ls];
@@ -843,10 +843,10 @@ final class BS extends FullCanvas implements Runnable {
           l = ls;
           break;
         }
-        // When I.c > 0, a word may also be cut between syllables once a vowel has been seen:
+        // When I.hyphenation > 0, a word may also be cut between syllables once a vowel has been seen:
         // before a letter followed by a vowel, or after more than three consonants followed by a
         // vowel, letter or soft sign.
-        if (I.c > 0) switch (curr) {
+        if (I.hyphenation > 0) switch (curr) {
           case charClassVowel:
             cc++;
             break;

@@ -63,8 +63,8 @@ implements CommandListener
 
 	private void showNext() {
 		timer.cancel();
-		// A nonzero I.z requires the entered number to equal it before the next screen is shown.
-		if (I.z != 0) {
+		// A nonzero I.reserved requires the entered number to equal it before the next screen is shown.
+		if (I.reserved != 0) {
 			final TextBox dialog= new TextBox(ML.Text(34), "", 9, TextField.NUMERIC | TextField.PASSWORD);
 			Display.getDisplay(midlet).setCurrent(dialog);
 			dialog.addCommand(new Command(ML.Text(5),  Command.BACK, 1));
@@ -78,7 +78,7 @@ implements CommandListener
 		if (cmd.getCommandType() == Command.OK) {
 			try {
 				final int num= Integer.parseInt(((TextBox) displayable).getString());
-				if (num == I.z) {
+				if (num == I.reserved) {
 					Display.getDisplay(midlet).setCurrent(nextDisplayable);
 					return;
 				}
