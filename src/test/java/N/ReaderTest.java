@@ -141,7 +141,9 @@ public class ReaderTest {
 
   @Test
   public void startShowsTheChapterListAtAKey() throws Exception {
+    long pressed = System.currentTimeMillis();
     list();
+    assertTrue(System.currentTimeMillis() - pressed < 2000);
     assertEquals("Список глав", ml.ChapterList.getTitle());
     assertEquals(3, ml.ChapterList.size());
     assertEquals("Глава первая. Смотритель маяка", ml.ChapterList.getString(0));
