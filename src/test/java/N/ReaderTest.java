@@ -52,7 +52,6 @@ public class ReaderTest {
       new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "N.ML"})).start();
       waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof ML);
     } else {
-      if (MIDletBridge.getCurrentMIDlet() == ml) ml.exitRequested();
       Method instance = Common.class.getDeclaredMethod("getInstance");
       Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
       instance.setAccessible(true);
@@ -307,14 +306,7 @@ public class ReaderTest {
     ((TextField) form.get(7)).setString("50");
     command("backCmd");
     shows(ml.ChapterList);
-    assertEquals((byte) 0x96, I.displayFlags);
-    assertEquals(0, I.layoutFlags);
-    assertEquals(1, I.vibration);
-    assertEquals(0x45, I.styleFlags);
-    assertEquals(0, I.hyphenation);
-    assertEquals(0x123456, I.colorForeground);
-    assertEquals(0xABCDEF, I.colorBackground);
-    assertEquals(50, I.brightness);
+    assertStored();
 
     command("settingsCmd");
     form = form();
@@ -322,15 +314,19 @@ public class ReaderTest {
     ((TextField) form.get(6)).setString("000000");
     ((TextField) form.get(7)).setString("7");
     command("backCmd");
-    assertEquals(0x123456, I.colorForeground);
-    assertEquals(0xABCDEF, I.colorBackground);
-    assertEquals(50, I.brightness);
+    assertStored();
 
     ml.exitRequested();
-    I.displayFlags = I.styleFlags = I.hyphenation = 1;
-    I.colorForeground = I.colorBackground = I.brightness = 0;
+    I.displayFlags = I.layoutFlags = I.styleFlags = I.hyphenation = 1;
+    I.colorForeground = I.colorBackground = I.brightness = I.vibration = 0;
     launch();
+    assertStored();
+  }
+
+  static void assertStored() {
     assertEquals((byte) 0x96, I.displayFlags);
+    assertEquals(0, I.layoutFlags);
+    assertEquals(1, I.vibration);
     assertEquals(0x45, I.styleFlags);
     assertEquals(0, I.hyphenation);
     assertEquals(0x123456, I.colorForeground);
@@ -371,7 +367,7 @@ public class ReaderTest {
     I.colorCustom = 64950;
     keys('4', '4');
     assertEquals(65000, I.colorCustom);
-    I.colorCustom = 100;
+    I.colorCustom = 1000;
     int page = field("linesPerScreen");
     keys('5');
     assertEquals(1, bs.autoScroll);
@@ -379,6 +375,7 @@ public class ReaderTest {
     waitFor(() -> field("lineIndex") >= 2 * page);
     keys('5');
     assertEquals(0, bs.autoScroll);
+    I.colorCustom = 100;
     keys('5');
     exited();
     assertEquals(2, ml.ChapterList.getSelectedIndex());
@@ -446,18 +443,15 @@ public class ReaderTest {
     I.displayFlags |= 0x80;
     assertTrue(secondLineEnd(paint()) > ragged + 5);
 
-    keys(-7);
-    I.displayFlags = 0x08;
-    open(0);
-    page = paint();
-    assertEquals(0x9999CC, rgb(page, 100, 0));
-    assertEquals(0xFFFFA0, rgb(page, 100, bs.getHeight() - 1));
-    keys(-7);
-    I.displayFlags = 0x10;
-    open(0);
-    page = paint();
-    assertEquals(0xFFFFA0, rgb(page, 100, 0));
-    assertEquals(0x9999CC, rgb(page, 100, bs.getHeight() - 1));
+    for (int rotation = 1; rotation <= 2; rotation++) {
+      keys(-7);
+      I.displayFlags = (byte) (rotation << 3);
+      open(0);
+      page = paint();
+      int top = rgb(page, 100, 0), bottom = rgb(page, 100, bs.getHeight() - 1);
+      assertEquals(rotation == 1 ? 0x9999CC : 0xFFFFA0, top);
+      assertEquals(rotation == 1 ? 0xFFFFA0 : 0x9999CC, bottom);
+    }
   }
 
   String[] lines() throws Exception {
