@@ -186,8 +186,8 @@ final class BS extends FullCanvas implements Runnable {
     g.setColor(0x9999CC);
     // Maps the visible lines onto screenH - 6 pixels. For example, screenH 106, lineCount 101,
     // lineIndex 50 and 10 lines per screen give from 51 and to 62.
-    int from = (screenH - 6) * lineIndex / (lineCount - 1) + 1,
-        to = (screenH - 6) * (lineIndex + linesPerScreen) / (lineCount - 1) + 2;
+    int from = (screenH - 6) * lineIndex / Math.max(1, lineCount - 1) + 1,
+        to = (screenH - 6) * (lineIndex + linesPerScreen) / Math.max(1, lineCount - 1) + 2;
     switch (rotation) {
       case 0:
         g.fillRect(screenW-1, 0, 2, screenH);
@@ -527,8 +527,9 @@ final class BS extends FullCanvas implements Runnable {
             if (autoScroll != 0) {
               waiting = true;
               // The wait releases the lock so key handling can run and notify. In smooth mode the
-              // delay is per pixel: I.colorCustom = 3000 and screenH = 128 give 23 ms.
-              wait( sd != 0 ? I.colorCustom / screenH : I.colorCustom );
+              // delay is per pixel: I.colorCustom = 3000 and screenH = 128 give 23 ms, and at least 1 ms,
+              // since wait(0) would wait for a notify.
+              wait( sd != 0 ? Math.max(1, I.colorCustom / screenH) : I.colorCustom );
               waiting = false;
             }
             if (autoScroll > 0) {
@@ -676,7 +677,7 @@ final class BS extends FullCanvas implements Runnable {
           if (asc) {
             if ((I.styleFlags & 4) != 0) skipLines(linesPerScreen - 1);
             if (waiting) {
-              notify();
+              synchronized (this) { notify(); }
             }
             return;
           }
@@ -776,7 +777,7 @@ final class BS extends FullCanvas implements Runnable {
       if (asc) {
         autoScroll = 0;
         if (waiting) {
-          notify();
+          synchronized (this) { notify(); }
         }
       }
     } catch (Exception e) { }
@@ -832,10 +833,12 @@ final class BS extends FullCanvas implements Runnable {
       byte cc = 0, ch = 0, x = charClassOther, curr;
       int spaceWidth = textPainter.charWidth(' ');
       // Bits 8 to 11 of I.colorAccent give the right margin doubled, so I.colorAccent = 0x300 takes 6 pixels. Lines
-      // starting with '|' get 999 extra pixels and end only at a newline or the end of the text.
+      // starting with '|' get 999 extra pixels and end only at a newline, the end of the text or the
+      // length limit below.
       int maxWidth = screenW - ((I.colorAccent >> 7) & 30) + (cp < textLength && text[cp] == '|' ? 999 : -1);
       int sw = 1;
-      while (sw < maxWidth && cp + ls < textLength) {
+      // A length must fit its signed byte, with room for a following space folded in below.
+      while (sw < maxWidth && cp + ls < textLength && ls < 126) {
         char c = text[cp + ls];
         curr = c == ' ' ? charClassOther : charClass(c);
         if (curr == charClassNewline) {
@@ -882,7 +885,7 @@ final class BS extends FullCanvas implements Runnable {
         if (l == 0) l = ls;
         break;
       }//while
-      if (l == 0 && textLength > cp + ls + 1) {
+      if (l == 0 || cp + ls == textLength) {
         l = ls;
       }
       boolean hyphen = false;
@@ -939,7 +942,7 @@ final class BS extends FullCanvas implements Runnable {
     state = 1;
     boolean found = false;
     // state holds the scan position, starting at the current line, and the match ignores case.
-    for (state = textOffset; state < textLength - len; state++) {
+    for (state = textOffset; state <= textLength - len; state++) {
       found = true;
       for (int i = 0; i < len; i++) {
         if (toUpperRu(text[state + i]) != needle.charAt(i)) {

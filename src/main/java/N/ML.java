@@ -62,8 +62,9 @@ public class ML extends MIDlet implements CommandListener {
       ChapterList.addCommand(helpCmd);
       ChapterList.addCommand(aboutCmd);
       ChapterList.setCommandListener(this);
-      // i>1 means at least one chapter exists; reader.chapter must be a valid list index.
-      if( i>1 ) ChapterList.setSelectedIndex(reader.chapter,true);
+      // i>2 means at least one chapter exists, as i also counts the name that failed; reader.chapter
+      // must be a valid list index.
+      if( i>2 ) ChapterList.setSelectedIndex(reader.chapter,true);
       disp=ChapterList;
       try{
        // The splash is loaded by name, so if it is absent or fails, the chapter list is shown
@@ -155,7 +156,7 @@ public class ML extends MIDlet implements CommandListener {
           try{
             I.colorForeground=Integer.parseInt(((TextField)form.get(5)).getString(),16);
             I.colorBackground=Integer.parseInt(((TextField)form.get(6)).getString(),16);
-            I.brightness=(byte)Integer.parseInt(((TextField)form.get(7)).getString());
+            I.brightness=(byte)Math.min(100,Integer.parseInt(((TextField)form.get(7)).getString()));
           }catch(NumberFormatException e){}
         }
         display.setCurrent(ChapterList);

@@ -144,7 +144,7 @@ public class ReaderTest {
     list();
     assertTrue(System.currentTimeMillis() - pressed < 2000);
     assertEquals("Список глав", ml.ChapterList.getTitle());
-    assertEquals(3, ml.ChapterList.size());
+    assertEquals(5, ml.ChapterList.size());
     assertEquals("Глава первая. Смотритель маяка", ml.ChapterList.getString(0));
     assertEquals("Глава вторая. Шторм", ml.ChapterList.getString(1));
   }
@@ -182,6 +182,10 @@ public class ReaderTest {
     shows(ml.ChapterList);
     open(2);
     assertEquals("Книга повреждена\n\n", new String((char[]) get(bs, "text")));
+    keys(-7);
+    open(3);
+    assertEquals("Конец", line());
+    paint();
   }
 
   @Test
@@ -321,6 +325,11 @@ public class ReaderTest {
     I.colorForeground = I.colorBackground = I.brightness = I.vibration = 0;
     launch();
     assertStored();
+    list();
+    command("settingsCmd");
+    ((TextField) form().get(7)).setString("200");
+    command("backCmd");
+    assertEquals(100, I.brightness);
   }
 
   static void assertStored() {
@@ -367,18 +376,21 @@ public class ReaderTest {
     I.colorCustom = 64950;
     keys('4', '4');
     assertEquals(65000, I.colorCustom);
-    I.colorCustom = 1000;
+    I.colorCustom = 60000;
     int page = field("linesPerScreen");
     keys('5');
     assertEquals(1, bs.autoScroll);
     assertEquals(page, field("lineIndex"));
-    waitFor(() -> field("lineIndex") >= 2 * page);
-    keys('5');
+    waitFor(() -> (Boolean) get(bs, "waiting"));
+    keys(-6);
+    waitFor(() -> field("lineIndex") == 2 * page);
+    keys('8');
     assertEquals(0, bs.autoScroll);
+    waitFor(() -> !(Boolean) get(bs, "waiting"));
     I.colorCustom = 100;
     keys('5');
     exited();
-    assertEquals(2, ml.ChapterList.getSelectedIndex());
+    assertEquals(4, ml.ChapterList.getSelectedIndex());
   }
 
   @Test
@@ -390,6 +402,8 @@ public class ReaderTest {
     assertEquals(0, field("lineIndex"));
     waitFor(() -> field("scrollPixels") > 0);
     waitFor(() -> field("lineIndex") == 1);
+    I.colorCustom = 100;
+    waitFor(() -> field("lineIndex") >= 3);
     keys('5');
     assertEquals(0, bs.autoScroll);
   }
@@ -471,6 +485,9 @@ public class ReaderTest {
     for (String line : lines) assertTrue(line, line.endsWith(" ") || line.endsWith("\n"));
     assertTrue(Arrays.asList(lines).contains(
         "|    Вахтенный журнал, двенадцатое октября: ветер северо-западный, видимость хорошая.\n"));
+    keys(-7);
+    open(4);
+    assertEquals(new String((char[]) get(bs, "text")), String.join("", lines()));
     keys(-7);
     I.hyphenation = 1;
     open(0);
