@@ -49,9 +49,9 @@ final class BS extends FullCanvas implements Runnable {
 
   BS(ML m) {
     owner = m;
-    // Narrows each value to the width it is saved in by stop(): 16 bits for I.colorCustom, one signed byte
+    // Narrows each value to the width it is saved in by stop(): 16 bits for I.autoScrollDelay, one signed byte
     // for I.brightness and 24 bits for the two colours.
-    I.colorCustom = (char)I.colorCustom;
+    I.autoScrollDelay = (char)I.autoScrollDelay;
     I.brightness = (short)(byte)I.brightness;
     I.colorBackground &= 0x00FFFFFF;
     I.colorForeground &= 0x00FFFFFF;
@@ -64,8 +64,8 @@ final class BS extends FullCanvas implements Runnable {
         byte[] prefs = rs.enumerateRecords(null, null, true).nextRecord();
         // Any other length is ignored, so the values set above stay in use.
         if (prefs.length == 15) {
-          I.colorCustom = (char)((prefs[0] & 0xFF) + ((prefs[1] & 0xFF) << 8));
-          I.layoutFlags = prefs[2];
+          I.autoScrollDelay = (char)((prefs[0] & 0xFF) + ((prefs[1] & 0xFF) << 8));
+          I.lightFlags = prefs[2];
           I.hyphenation = prefs[3];
           I.vibration = prefs[4];
           I.displayFlags = prefs[5];
@@ -105,10 +105,10 @@ final class BS extends FullCanvas implements Runnable {
         key ^= sr & 0xff;
         sr = (sr << 29) | ((sr >> 3) & 0x1fffffff);
       }
-      // Bytes from 192 up map to I.lineSpacing onward. Bytes 160 to 191 map through charTable, and loadText
+      // Bytes from 192 up map to I.firstLetter onward. Bytes 160 to 191 map through charTable, and loadText
       // maps them the same way.
       if (key >= 192) {
-        key = (char)(key - 192 + I.lineSpacing);
+        key = (char)(key - 192 + I.firstLetter);
       } else if (key >= 160) {
         key = charTable.charAt(key-160);
       }
@@ -142,7 +142,7 @@ final class BS extends FullCanvas implements Runnable {
         // holds its digits in base 58 as 'A' + digit, least significant first.
         checksum += key;
         if (key >= 192) {
-          key = (char)(key - 192 + I.lineSpacing);
+          key = (char)(key - 192 + I.firstLetter);
         } else if (key >= 160) {
           key = charTable.charAt(key-160);
         } else if (key >= 145 && key <= 151) {
@@ -259,12 +259,12 @@ final class BS extends FullCanvas implements Runnable {
     }
     c.setColor(I.colorForeground);
     if (state == 0) {
-      int cp = textOffset, adj = I.colorAccent >> 8 & 0xF, yOffset = 0;
+      int cp = textOffset, adj = I.spacing >> 8 & 0xF, yOffset = 0;
       drawnLines = 0;
-      // Centres linesPerScreen lines vertically but never above the top margin I.colorAccent & 0xF. For
+      // Centres linesPerScreen lines vertically but never above the top margin I.spacing & 0xF. For
       // example, screenH 100, spacing 2, 8 lines of 12 give (100 + 2 - 96) >> 1 = 3, so a margin
       // of 4 wins.
-      yOffset = Math.max(I.colorAccent & 0xF, screenH + (I.colorAccent >> 16 & 0xF) - linesPerScreen * lineHeight >> 1);
+      yOffset = Math.max(I.spacing & 0xF, screenH + (I.spacing >> 16 & 0xF) - linesPerScreen * lineHeight >> 1);
       boolean full = (I.displayFlags & 0x80) != 0;
       while (yOffset + lineHeight <= h) {
         int c2;
@@ -360,7 +360,7 @@ final class BS extends FullCanvas implements Runnable {
     // bookName must be a number that fits in a byte, or parsing throws.
     chapter = (byte)(Byte.parseByte(bookName)-1);
     textPainter.setSize((byte)(I.displayFlags & 3));
-    lineHeight = (byte)(textPainter.getHeight() + (I.colorAccent >> 16 & 0xF));
+    lineHeight = (byte)(textPainter.getHeight() + (I.spacing >> 16 & 0xF));
     switch (rotation = (byte)((I.displayFlags & 24) >> 3)) {
       case 0:
         screenW = getWidth()-1;
@@ -375,7 +375,7 @@ final class BS extends FullCanvas implements Runnable {
 
     // For example, screenH 128, spacing 2, margin 4 and lineHeight 14 give (128 + 2 - 8) / 14 = 8
     // lines.
-    linesPerScreen = (screenH + (I.colorAccent >> 16 & 0xF) - (I.colorAccent & 0xF) * 2) / lineHeight;
+    linesPerScreen = (screenH + (I.spacing >> 16 & 0xF) - (I.spacing & 0xF) * 2) / lineHeight;
     for (int i = bookmarks.length - 1; i >= 0; i--) {
       bookmarks[i] = 0;
     }
@@ -438,8 +438,8 @@ final class BS extends FullCanvas implements Runnable {
       byte[] data = new byte[15];
       // The "$" record is 15 bytes, little-endian, and is read back in the constructor only when
       // it has exactly this length.
-      data[0] = (byte)(I.colorCustom & 255); data[1] = (byte)(I.colorCustom >> 8 & 255);
-      data[2] = I.layoutFlags; data[3] = I.hyphenation; data[4] = I.vibration; data[5] = I.displayFlags; data[6] = I.styleFlags; data[7] = (byte)I.brightness; data[8]=chapter;
+      data[0] = (byte)(I.autoScrollDelay & 255); data[1] = (byte)(I.autoScrollDelay >> 8 & 255);
+      data[2] = I.lightFlags; data[3] = I.hyphenation; data[4] = I.vibration; data[5] = I.displayFlags; data[6] = I.styleFlags; data[7] = (byte)I.brightness; data[8]=chapter;
       data[9] = (byte)(I.colorBackground & 255); data[10] = (byte)(I.colorBackground >> 8 & 255); data[11] = (byte)(I.colorBackground >> 16 & 255);
       data[12] = (byte)(I.colorForeground & 255); data[13] = (byte)(I.colorForeground >> 8 & 255); data[14] = (byte)(I.colorForeground >> 16 & 255);
       rs.addRecord(data, 0, data.length);
@@ -518,7 +518,7 @@ final class BS extends FullCanvas implements Runnable {
           int sd = (I.styleFlags & 4) != 0 ? 1 : 0;
           synchronized (this) {
             if (autoScroll != lp) {
-              if (autoScroll == 0 || (I.layoutFlags & 1) <= 0) {
+              if (autoScroll == 0 || (I.lightFlags & 1) <= 0) {
               } else {
                 DeviceControl.setLights(0, I.brightness);
               }
@@ -527,9 +527,9 @@ final class BS extends FullCanvas implements Runnable {
             if (autoScroll != 0) {
               waiting = true;
               // The wait releases the lock so key handling can run and notify. In smooth mode the
-              // delay is per pixel: I.colorCustom = 3000 and screenH = 128 give 23 ms, and at least 1 ms,
+              // delay is per pixel: I.autoScrollDelay = 3000 and screenH = 128 give 23 ms, and at least 1 ms,
               // since wait(0) would wait for a notify.
-              wait( sd != 0 ? Math.max(1, I.colorCustom / screenH) : I.colorCustom );
+              wait( sd != 0 ? Math.max(1, I.autoScrollDelay / screenH) : I.autoScrollDelay );
               waiting = false;
             }
             if (autoScroll > 0) {
@@ -640,7 +640,7 @@ final class BS extends FullCanvas implements Runnable {
         case -8:
         case 'f':
           autoScroll = 0;
-          owner.InfoDialog(lineIndex, lineCount, textLength, I.colorCustom, linesPerScreen);
+          owner.InfoDialog(lineIndex, lineCount, textLength, I.autoScrollDelay, linesPerScreen);
           break;
         case -7:
         case 'e':
@@ -664,7 +664,7 @@ final class BS extends FullCanvas implements Runnable {
           // the current line starts plainly. Otherwise, and always for 'x' and 'y', they change
           // the indent by 20 within 0 to 1000.
           if (key < 'x' && (asc || ch != '\n' && ch != '|' && ch != 1)) {
-            I.colorCustom = Math.max(100, Math.min(65000, I.colorCustom + (dir != 0 ? -100 : 100)));
+            I.autoScrollDelay = Math.max(100, Math.min(65000, I.autoScrollDelay + (dir != 0 ? -100 : 100)));
           } else {
             indent = Math.max(0, Math.min(1000, (indent + (dir != 0 ? 20 : -20))));
           }
@@ -772,7 +772,7 @@ final class BS extends FullCanvas implements Runnable {
       if (asc) scrollPixels = 0;
       if (asc) scrollBuffer = null;
       repaint();
-      if ((I.layoutFlags & 2) != 0) DeviceControl.setLights(0, I.brightness);
+      if ((I.lightFlags & 2) != 0) DeviceControl.setLights(0, I.brightness);
       // Any other key stops auto-scroll.
       if (asc) {
         autoScroll = 0;
@@ -805,7 +805,7 @@ final class BS extends FullCanvas implements Runnable {
     if (punctuation.indexOf(ch) >= 0) {
       return charClassPunct;
     }
-    if ((ch >= I.lineSpacing && ch <= I.marginSize) || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
+    if ((ch >= I.firstLetter && ch <= I.lastLetter) || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
       return charClassLetter;
     }
     return charClassOther;
@@ -832,10 +832,10 @@ final class BS extends FullCanvas implements Runnable {
       int ls = 0, l = 0;
       byte cc = 0, ch = 0, x = charClassOther, curr;
       int spaceWidth = textPainter.charWidth(' ');
-      // Bits 8 to 11 of I.colorAccent give the right margin doubled, so I.colorAccent = 0x300 takes 6 pixels. Lines
+      // Bits 8 to 11 of I.spacing give the right margin doubled, so I.spacing = 0x300 takes 6 pixels. Lines
       // starting with '|' get 999 extra pixels and end only at a newline, the end of the text or the
       // length limit below.
-      int maxWidth = screenW - ((I.colorAccent >> 7) & 30) + (cp < textLength && text[cp] == '|' ? 999 : -1);
+      int maxWidth = screenW - ((I.spacing >> 7) & 30) + (cp < textLength && text[cp] == '|' ? 999 : -1);
       int sw = 1;
       // A length must fit its signed byte, with room for a following space folded in below.
       while (sw < maxWidth && cp + ls < textLength && ls < 126) {

@@ -7,16 +7,16 @@ package N;
 final class I {
   public static int colorBackground=0x1FFFFA0; // цвет фона
   public static int colorForeground=0x1000000; // цвет букв
-  public static int colorCustom=0x1001838;
-  public static int colorAccent=0x1000101;
+  public static int autoScrollDelay=0x1001838; // задержка автолистания, мс
+  public static int spacing=0x1000101; // по 4 бита: 0 - отступ сверху, 8 - отступ сбоку, 16 - между строк
   public static int reserved=0;
-  public static short lineSpacing=0x410;
-  public static short marginSize=0x44F;
+  public static short firstLetter=0x410; // А
+  public static short lastLetter=0x44F; // я
   /**
    * Saving the settings form rebuilds this byte from its two checkboxes, so any other bit is
    * cleared.
    */
-  public static byte layoutFlags=0x3; // 1 - подсветка при автолистании, 2 - всегда свет
+  public static byte lightFlags=0x3; // 1 - подсветка при автолистании, 2 - всегда свет
   public static byte hyphenation=0x1; // переносы: 0 - по словам, 1 - по слогам
   public static byte vibration=0x0; // вибрация при автолистании
   /**

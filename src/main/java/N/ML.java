@@ -111,9 +111,9 @@ public class ML extends MIDlet implements CommandListener {
         form.append(c); c.setSelectedIndex((I.displayFlags>>3)&3,true);
         c=new ChoiceGroup(null,Choice.MULTIPLE,new String[]{Text(23),Text(39),Text(24)},null);
         // The item order is bold, alignment, always-light. The save code reads these indices.
-        form.append(c); c.setSelectedIndex(0,(I.displayFlags&4)!=0); c.setSelectedIndex(2,(I.layoutFlags&2)!=0); c.setSelectedIndex(1,(I.displayFlags&0x80)!=0);
+        form.append(c); c.setSelectedIndex(0,(I.displayFlags&4)!=0); c.setSelectedIndex(2,(I.lightFlags&2)!=0); c.setSelectedIndex(1,(I.displayFlags&0x80)!=0);
         c=new ChoiceGroup(Text(25),Choice.MULTIPLE,new String[]{Text(26),Text(27),Text(28)},null);
-        form.append(c); c.setSelectedIndex(0,(I.layoutFlags&1)!=0); c.setSelectedIndex(1,I.vibration!=0); c.setSelectedIndex(2,(I.styleFlags&4)!=0);
+        form.append(c); c.setSelectedIndex(0,(I.lightFlags&1)!=0); c.setSelectedIndex(1,I.vibration!=0); c.setSelectedIndex(2,(I.styleFlags&4)!=0);
         c=new ChoiceGroup(Text(29),Choice.EXCLUSIVE,new String[]{Text(30),Text(31)},null);
         form.append(c); c.setSelectedIndex(I.hyphenation,true);
         form.append(new TextField(Text(32),Integer.toHexString(I.colorForeground).toUpperCase(),6,TextField.EMAILADDR));
@@ -147,7 +147,7 @@ public class ML extends MIDlet implements CommandListener {
           ChoiceGroup c1=(ChoiceGroup)form.get(0),c2=(ChoiceGroup)form.get(2),c3=(ChoiceGroup)form.get(3),c4=(ChoiceGroup)form.get(4);
           I.displayFlags=(byte)((c1.getSelectedIndex()&3)+(c2.isSelected(0)?4:0));
           I.displayFlags|=((ChoiceGroup)form.get(1)).getSelectedIndex()<<3|(c2.isSelected(1)?0x80:0);
-          I.layoutFlags=(byte)((c3.isSelected(0)?1:0)+(c2.isSelected(2)?2:0));
+          I.lightFlags=(byte)((c3.isSelected(0)?1:0)+(c2.isSelected(2)?2:0));
           I.vibration=(byte)(c3.isSelected(1)?1:0);
           if( c3.isSelected(2) ) I.styleFlags|=4; else I.styleFlags&=~4;
           I.hyphenation=(byte)c4.getSelectedIndex();

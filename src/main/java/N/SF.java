@@ -54,12 +54,12 @@ class SF {
 
 	// Glyph index of a character; unknown characters map to the empty glyph.
 	private int charIndex(final char ch) {
-		// Printable ASCII takes glyphs 0..94; the charset table takes 95..126, so the I.lineSpacing..I.marginSize
+		// Printable ASCII takes glyphs 0..94; the charset table takes 95..126, so the I.firstLetter..I.lastLetter
 		// range starts at 127.
 		if (ch >= ' ' && ch <= '~')
 			return ch - ' ';
-		if (ch >= I.lineSpacing && ch <= I.marginSize)
-			return ch - I.lineSpacing + 32 + 95;
+		if (ch >= I.firstLetter && ch <= I.lastLetter)
+			return ch - I.firstLetter + 32 + 95;
 		// Control characters and unlisted characters share index 224, whose width entry stays 0.
 		if (ch < ' ')
 			return charOffsets.length - 2;
@@ -119,10 +119,10 @@ class SF {
 
 			for (char ch= 0x20; ch <= 0xFF; ++ch) {
 				char ch2= ch;
-				// 8-bit codes are mapped to Unicode: 0xC0 and above go to the I.lineSpacing range,
+				// 8-bit codes are mapped to Unicode: 0xC0 and above go to the I.firstLetter range,
 				// 0xA0..0xBF go through charset.
 				if (ch2 >= 0xC0)
-					ch2= (char) (ch2 - 0xC0 + I.lineSpacing);
+					ch2= (char) (ch2 - 0xC0 + I.firstLetter);
 				else if (ch2 >= 0xA0)
 					ch2= charset.charAt(ch2 - 0xA0);
 

@@ -321,7 +321,7 @@ public class ReaderTest {
     assertStored();
 
     ml.exitRequested();
-    I.displayFlags = I.layoutFlags = I.styleFlags = I.hyphenation = 1;
+    I.displayFlags = I.lightFlags = I.styleFlags = I.hyphenation = 1;
     I.colorForeground = I.colorBackground = I.brightness = I.vibration = 0;
     launch();
     assertStored();
@@ -334,7 +334,7 @@ public class ReaderTest {
 
   static void assertStored() {
     assertEquals((byte) 0x96, I.displayFlags);
-    assertEquals(0, I.layoutFlags);
+    assertEquals(0, I.lightFlags);
     assertEquals(1, I.vibration);
     assertEquals(0x45, I.styleFlags);
     assertEquals(0, I.hyphenation);
@@ -370,13 +370,13 @@ public class ReaderTest {
   @Test
   public void autoScrollDelayKeysAndReadingOnToTheEnd() throws Exception {
     open(0);
-    I.colorCustom = 150;
+    I.autoScrollDelay = 150;
     keys('6', '6');
-    assertEquals(100, I.colorCustom);
-    I.colorCustom = 64950;
+    assertEquals(100, I.autoScrollDelay);
+    I.autoScrollDelay = 64950;
     keys('4', '4');
-    assertEquals(65000, I.colorCustom);
-    I.colorCustom = 60000;
+    assertEquals(65000, I.autoScrollDelay);
+    I.autoScrollDelay = 60000;
     int page = field("linesPerScreen");
     keys('5');
     assertEquals(1, bs.autoScroll);
@@ -387,7 +387,7 @@ public class ReaderTest {
     keys('8');
     assertEquals(0, bs.autoScroll);
     waitFor(() -> !(Boolean) get(bs, "waiting"));
-    I.colorCustom = 100;
+    I.autoScrollDelay = 100;
     keys('5');
     exited();
     assertEquals(4, ml.ChapterList.getSelectedIndex());
@@ -397,12 +397,12 @@ public class ReaderTest {
   public void smoothAutoScrollMovesByPixels() throws Exception {
     I.styleFlags |= 4;
     open(0);
-    I.colorCustom = 2000;
+    I.autoScrollDelay = 2000;
     keys('5');
     assertEquals(0, field("lineIndex"));
     waitFor(() -> field("scrollPixels") > 0);
     waitFor(() -> field("lineIndex") == 1);
-    I.colorCustom = 100;
+    I.autoScrollDelay = 100;
     waitFor(() -> field("lineIndex") >= 3);
     keys('5');
     assertEquals(0, bs.autoScroll);
@@ -500,7 +500,7 @@ public class ReaderTest {
     assertTrue(cut > 0);
     int count = field("lineCount");
     keys(-7);
-    I.colorAccent = 0x1000F01;
+    I.spacing = 0x1000F01;
     open(0);
     assertEquals(count, field("lineCount"));
     keys(-7);
