@@ -73,7 +73,7 @@ public class ML extends MIDlet implements CommandListener {
        // заставка получает ссылки на мидлет и список глав через equals
        splash.equals(this);
        splash.equals(ChapterList);
-       disp=(Displayable)splash;
+       disp=splash;
       }catch(Exception e){}
     }
     display.setCurrent(disp);
@@ -144,13 +144,13 @@ public class ML extends MIDlet implements CommandListener {
         // bold/alignment/light, 3 autoscroll, 4 hyphenation, 5-7 text fields.
         if( ((Form)displayable).getTitle()==settingsCmd.getLabel() ){
           Form form=(Form)displayable;
-          ChoiceGroup c1=(ChoiceGroup)form.get(0),c2=(ChoiceGroup)form.get(2),c3=(ChoiceGroup)form.get(3),c4=(ChoiceGroup)form.get(4);
-          I.displayFlags=(byte)((c1.getSelectedIndex()&3)+(c2.isSelected(0)?4:0));
-          I.displayFlags|=((ChoiceGroup)form.get(1)).getSelectedIndex()<<3|(c2.isSelected(1)?0x80:0);
-          I.lightFlags=(byte)((c3.isSelected(0)?1:0)+(c2.isSelected(2)?2:0));
-          I.vibration=(byte)(c3.isSelected(1)?1:0);
-          if( c3.isSelected(2) ) I.styleFlags|=4; else I.styleFlags&=~4;
-          I.hyphenation=(byte)c4.getSelectedIndex();
+          ChoiceGroup fontGroup=(ChoiceGroup)form.get(0),styleGroup=(ChoiceGroup)form.get(2),autoScrollGroup=(ChoiceGroup)form.get(3),hyphenationGroup=(ChoiceGroup)form.get(4);
+          I.displayFlags=(byte)((fontGroup.getSelectedIndex()&3)+(styleGroup.isSelected(0)?4:0));
+          I.displayFlags|=((ChoiceGroup)form.get(1)).getSelectedIndex()<<3|(styleGroup.isSelected(1)?0x80:0);
+          I.lightFlags=(byte)((autoScrollGroup.isSelected(0)?1:0)+(styleGroup.isSelected(2)?2:0));
+          I.vibration=(byte)(autoScrollGroup.isSelected(1)?1:0);
+          if( autoScrollGroup.isSelected(2) ) I.styleFlags|=4; else I.styleFlags&=~4;
+          I.hyphenation=(byte)hyphenationGroup.getSelectedIndex();
           // If a field fails to parse, the values before it are already stored and the later ones
           // stay unchanged.
           try{
@@ -181,17 +181,17 @@ public class ML extends MIDlet implements CommandListener {
       exitRequested();
     }
   }
-  public void InfoDialog(int i1, int i2, int i3, int i4, int i5){
+  public void InfoDialog(int line, int lineCount, int textLength, int delay, int linesPerScreen){
     Form form=new Form(Text(12));
     // Minutes since midnight. The raw offset is added only when bit 0x20 is clear, so DST is
     // ignored; 13:05 gives 785.
     long date=(System.currentTimeMillis()+((I.styleFlags&0x20)==0?TimeZone.getDefault().getRawOffset():0))/60000%1440;
-    // Integer math, and i5 must be nonzero. With i4=2000, i2-i1=300 and i5=10, this gives 60
-    // seconds.
-    long left=i4*(i2-i1)/i5/1000;
-    // Dividing by i2-1 makes the last position show 100%. Minutes are always printed as two
+    // Integer math, and linesPerScreen must be nonzero. With delay=2000, lineCount-line=300 and
+    // linesPerScreen=10, this gives 60 seconds.
+    long left=delay*(lineCount-line)/linesPerScreen/1000;
+    // Dividing by lineCount-1 makes the last position show 100%. Minutes are always printed as two
     // digits.
-    form.append(Text(13)+date/60+":"+(date%60)/10+(date%60)%10+Text(14)+i1+" ("+(i2>1?100*i1/(i2-1):0)+Text(15)+i2+" ("+i3+Text(37)+left/3600+":"+left%3600/60+":"+left%60+"\n"+Text(25)+":\n  "+i4+" ms");
+    form.append(Text(13)+date/60+":"+(date%60)/10+(date%60)%10+Text(14)+line+" ("+(lineCount>1?100*line/(lineCount-1):0)+Text(15)+lineCount+" ("+textLength+Text(37)+left/3600+":"+left%3600/60+":"+left%60+"\n"+Text(25)+":\n  "+delay+" ms");
     display.setCurrent(form);
     form.addCommand(backCmd);
     form.setCommandListener(this);
