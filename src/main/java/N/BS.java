@@ -251,7 +251,7 @@ final class BS extends FullCanvas implements Runnable {
       int w = backgroundImage.getWidth(), h2 = backgroundImage.getHeight();
       for (int y=0; y < h; y=y+h2) {
         for (int x=0; x < screenW; x=x+w) {
-          c.drawImage(backgroundImage, x, y, 20);
+          c.drawImage(backgroundImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
       }
     } else {
@@ -287,7 +287,7 @@ final class BS extends FullCanvas implements Runnable {
         drawScrollBar(g, c == g || rotation != 0 ? 1 : 0);
     } else {
       if (logoImage != null) {
-        c.drawImage(logoImage, 1, 8 + ((lineHeight - 10) / 2), 6);
+        c.drawImage(logoImage, 1, 8 + ((lineHeight - 10) / 2), Graphics.LEFT | Graphics.VCENTER);
       }
       textPainter.drawString(c, "BookReader", 18, 5, false);
       textPainter.drawString(c, ML.Text(8), 2, 5 + lineHeight, false);
@@ -584,7 +584,7 @@ final class BS extends FullCanvas implements Runnable {
     if (bookmarkMode != 0) {
       short lightsLevel = 0;
       switch (key) {
-        case 48:
+        case Canvas.KEY_NUM0:
         case 'g':
           if (bookmarkMode == 2 && owner.lastText.length() > 0) {
             // Moves down one line first so the match on the current line is not found again.
@@ -593,15 +593,15 @@ final class BS extends FullCanvas implements Runnable {
           }
           key = 0;
           break;
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
           if (bookmarkMode == 1) {
             // Slots 1 to 9 belong to the digit keys, and slot 0 is kept for the resume line.
             bookmarks[key - '1' + 1] = (char)(lineIndex & 0x7fff);
@@ -611,7 +611,7 @@ final class BS extends FullCanvas implements Runnable {
           }
           key = 0;
           break;
-        case 42://exit
+        case Canvas.KEY_STAR://exit
           autoScroll = 0;
           bookmarkMode = 0;
           DeviceControl.setLights(0, lightsLevel);
@@ -647,16 +647,16 @@ final class BS extends FullCanvas implements Runnable {
           stop();
           Display.getDisplay(owner).setCurrent(owner.ChapterList);
           return;
-        case 48:
+        case Canvas.KEY_NUM0:
         case 'g':
           autoScroll = 0;
           owner.searchDialog();
           break;
-        case 54:
+        case Canvas.KEY_NUM6:
         case 'v':
         case 'y':
           dir = 1;
-        case 52:
+        case Canvas.KEY_NUM4:
         case 'u':
         case 'x':
           char ch = text[textOffset];
@@ -681,7 +681,7 @@ final class BS extends FullCanvas implements Runnable {
             }
             return;
           }
-        case 57://scroll full page
+        case Canvas.KEY_NUM9://scroll full page
         case 'p':
         case 'q':
           delta = linesPerScreen;
@@ -720,29 +720,29 @@ final class BS extends FullCanvas implements Runnable {
             textOffset = lineIndex = 0;
           }
           break;
-        case 55:
+        case Canvas.KEY_NUM7:
         case 's':
           delta = lineCount - lineIndex - 1;
           break;
-        case 51:
+        case Canvas.KEY_NUM3:
         case 'n':
         case 'o':
           delta = -linesPerScreen;
           break;
-        case 42:
+        case Canvas.KEY_STAR:
         case 'h':
           bookmarkMode = 1;
           break;
-        case 35:
+        case Canvas.KEY_POUND:
         case 'i':
           bookmarkMode = 2;
           break;
-        case 50:
+        case Canvas.KEY_NUM2:
         case 'j':
         case 'k':
           delta = -1;
           break;
-        case 56:
+        case Canvas.KEY_NUM8:
           delta = 1;
           break;
         case 0:
