@@ -98,25 +98,25 @@ final class BS extends FullCanvas implements Runnable {
 
     // When bit 8 of I.styleFlags is set, each byte is XORed with the low byte of sr, which is rotated right
     // by 3 bits after every byte, the same as in loadText.
-    int sr = (I.styleFlags & 8) != 0 ? 0x92492492 : 0, key;
-    key = in.read();
+    int sr = (I.styleFlags & 8) != 0 ? 0x92492492 : 0, code;
+    code = in.read();
     for (int i = 0; i < 50 && i < size; i++) {
       if (sr != 0) {
-        key ^= sr & 0xff;
+        code ^= sr & 0xff;
         sr = (sr << 29) | ((sr >> 3) & 0x1fffffff);
       }
       // Bytes from 192 up map to I.firstLetter onward. Bytes 160 to 191 map through charTable, and loadText
       // maps them the same way.
-      if (key >= 192) {
-        key = (char)(key - 192 + I.firstLetter);
-      } else if (key >= 160) {
-        key = charTable.charAt(key-160);
+      if (code >= 192) {
+        code = code - 192 + I.firstLetter;
+      } else if (code >= 160) {
+        code = charTable.charAt(code-160);
       }
       // A byte of 10 or less ends the title, and titles are capped at 50 characters.
-      if (key <= 10)
+      if (code <= 10)
         break;
-      sb.append((char)key);
-      key = in.read();
+      sb.append((char)code);
+      code = in.read();
     }
     in.close();
     return sb.toString();
@@ -127,37 +127,37 @@ final class BS extends FullCanvas implements Runnable {
     text = null;
     textLength=0;
     try {
-      int key, size, checksum = 0;
+      int code, size, checksum = 0;
       InputStream in = getClass().getResourceAsStream(filename);
       size = in.read() + ((in.read() & 0xFF) << 8) + ((in.read() & 0xFF) << 16);
       text = new char[size];
       int sr = (I.styleFlags & 8) != 0 ? 0x92492492 : 0, i = 0;
-      key = in.read();
+      code = in.read();
       while (i < size) {
         if (sr != 0) {
-          key ^= sr & 0xff;
+          code ^= sr & 0xff;
           sr = (sr << 29) | ((sr >> 3) & 0x1fffffff);
         }
         // The checksum adds the bytes after the XOR and before character mapping. The trailer
         // holds its digits in base 58 as 'A' + digit, least significant first.
-        checksum += key;
-        if (key >= 192) {
-          key = (char)(key - 192 + I.firstLetter);
-        } else if (key >= 160) {
-          key = charTable.charAt(key-160);
-        } else if (key >= 145 && key <= 151) {
-          key = charTable.charAt(32 + key - 145);
+        checksum += code;
+        if (code >= 192) {
+          code = code - 192 + I.firstLetter;
+        } else if (code >= 160) {
+          code = charTable.charAt(code-160);
+        } else if (code >= 145 && code <= 151) {
+          code = charTable.charAt(32 + code - 145);
         }
-        text[i++] = (char)key;
-        key = in.read();
+        text[i++] = (char)code;
+        code = in.read();
       }
       checksum = (checksum ^ size);
       checksum = (checksum ^ 0xDAC6C4A6) & 0x7FFFFFFF;//simple security check
       while (checksum > 0) {
-        if ((char)key != (char)('A'+checksum%58)) {
+        if ((char)code != (char)('A'+checksum%58)) {
           checked = false;break;
         }
-        key = (char)in.read();
+        code = (char)in.read();
         checksum /= 58;
       }
       in.close();
@@ -259,7 +259,7 @@ final class BS extends FullCanvas implements Runnable {
     }
     c.setColor(I.colorForeground);
     if (state == 0) {
-      int cp = textOffset, adj = I.spacing >> 8 & 0xF, yOffset = 0;
+      int cp = textOffset, leftMargin = I.spacing >> 8 & 0xF, yOffset = 0;
       drawnLines = 0;
       // Centres linesPerScreen lines vertically but never above the top margin I.spacing & 0xF. For
       // example, screenH 100, spacing 2, 8 lines of 12 give (100 + 2 - 96) >> 1 = 3, so a margin
@@ -267,19 +267,19 @@ final class BS extends FullCanvas implements Runnable {
       yOffset = Math.max(I.spacing & 0xF, screenH + (I.spacing >> 16 & 0xF) - linesPerScreen * lineHeight >> 1);
       boolean full = (I.displayFlags & 0x80) != 0;
       while (yOffset + lineHeight <= h) {
-        int c2;
-        if ((c2 = lineLength(lineIndex + drawnLines)) == 0) {
+        int length;
+        if ((length = lineLength(lineIndex + drawnLines)) == 0) {
           break;
         }
-        boolean hyphen = c2 < 0;
-        if (hyphen) c2 = -c2;
-        boolean eol = text[cp + c2 - 1] == '\n';
-        String s = new String(text, cp, c2 - (eol ? 1 : 0));
+        boolean hyphen = length < 0;
+        if (hyphen) length = -length;
+        boolean eol = text[cp + length - 1] == '\n';
+        String s = new String(text, cp, length - (eol ? 1 : 0));
         boolean specials = text[cp] == '|';
         // Lines starting with '|' are shifted left by indent.
-        int padding = adj - (specials ? indent : 0);
+        int padding = leftMargin - (specials ? indent : 0);
         textPainter.drawString(c, hyphen ? s + "-" : s, padding, yOffset, full && !eol && !specials);
-        cp += c2;
+        cp += length;
         yOffset += lineHeight;
         drawnLines++;
       }
@@ -318,7 +318,7 @@ final class BS extends FullCanvas implements Runnable {
         if (lineLength(lineIndex + 1) == 0) {
           break;
         }
-        textOffset += java.lang.Math.abs(lineLength(lineIndex));
+        textOffset += Math.abs(lineLength(lineIndex));
         lineIndex++;
         lines--;
       }
@@ -335,7 +335,7 @@ final class BS extends FullCanvas implements Runnable {
     } else {
       while (lineIndex > 0 && lines < 0) {
         lineIndex--;
-        textOffset -= java.lang.Math.abs(lineLength(lineIndex));
+        textOffset -= Math.abs(lineLength(lineIndex));
         lines++;
       }
     }
@@ -467,25 +467,25 @@ final class BS extends FullCanvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore(bookName, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, true);
             while (re.hasNextElement()) {
-              byte[] prefs = re.nextRecord();
-              switch (prefs.length) {
+              byte[] record = re.nextRecord();
+              switch (record.length) {
                 case 20:
                   for (int i = bookmarks.length - 1; i >= 0; i--) {
-                    bookmarks[i] = (char)((prefs[i * 2] & 0xFF) + ((prefs[i * 2 + 1] & 0xFF) << 8));
+                    bookmarks[i] = (char)((record[i * 2] & 0xFF) + ((record[i * 2 + 1] & 0xFF) << 8));
                   }
                   break;
                 case 11:
                   // Cached line lengths are reused only when I.displayFlags and I.hyphenation match, since those values
                   // change how lines wrap.
-                  if (prefs[0] == I.displayFlags && prefs[1] == I.hyphenation) {
-                    lineCount = (prefs[2] & 255) + ((prefs[3] & 255) << 8) + ((prefs[4] & 255) << 16);
-                    lineCapacity = (prefs[5] & 255) + ((prefs[6] & 255) << 8) + ((prefs[7] & 255) << 16);
-                    textPos = (prefs[8] & 255) + ((prefs[9] & 255) << 8) + ((prefs[10] & 255) << 16);
+                  if (record[0] == I.displayFlags && record[1] == I.hyphenation) {
+                    lineCount = (record[2] & 255) + ((record[3] & 255) << 8) + ((record[4] & 255) << 16);
+                    lineCapacity = (record[5] & 255) + ((record[6] & 255) << 8) + ((record[7] & 255) << 16);
+                    textPos = (record[8] & 255) + ((record[9] & 255) << 8) + ((record[10] & 255) << 16);
                     state = 2;
                   }
                   break;
                 default:
-                  lineLengths = prefs;
+                  lineLengths = record;
                   break;
               }//switch
             }// while
@@ -495,7 +495,7 @@ final class BS extends FullCanvas implements Runnable {
           // for the progress bar, which is repainted every 100 lines.
           if (state != 2) {
             for (int i = 0, w; (w = lineLength(i)) != 0; i++) {
-              state = (state + java.lang.Math.abs(w));
+              state = (state + Math.abs(w));
               if (i % 100 == 0) {
                 repaint();
               }
@@ -508,37 +508,37 @@ final class BS extends FullCanvas implements Runnable {
           repaint();
         }//sync
       }
-      byte lp = autoScroll;
+      byte lastAutoScroll = autoScroll;
       while (true) {
         // stop() sets worker to null, which ends this loop at the next check.
         if (init!=worker) {
           return;
         }
         if (autoScroll > 0) {
-          int sd = (I.styleFlags & 4) != 0 ? 1 : 0;
+          int smooth = (I.styleFlags & 4) != 0 ? 1 : 0;
           synchronized (this) {
-            if (autoScroll != lp) {
+            if (autoScroll != lastAutoScroll) {
               if (autoScroll == 0 || (I.lightFlags & 1) <= 0) {
               } else {
                 DeviceControl.setLights(0, I.brightness);
               }
-              lp = autoScroll;
+              lastAutoScroll = autoScroll;
             }
             if (autoScroll != 0) {
               waiting = true;
               // The wait releases the lock so key handling can run and notify. In smooth mode the
               // delay is per pixel: I.autoScrollDelay = 3000 and screenH = 128 give 23 ms, and at least 1 ms,
               // since wait(0) would wait for a notify.
-              wait( sd != 0 ? Math.max(1, I.autoScrollDelay / screenH) : I.autoScrollDelay );
+              wait( smooth != 0 ? Math.max(1, I.autoScrollDelay / screenH) : I.autoScrollDelay );
               waiting = false;
             }
             if (autoScroll > 0) {
-              if (I.vibration > 0 && sd == 0) {
+              if (I.vibration > 0 && smooth == 0) {
                 try {
                   DeviceControl.startVibra(100, 20L);
                 } catch (Exception e) { }
               }
-              if (sd != 0) { // smooth scrolling
+              if (smooth != 0) { // smooth scrolling
                 if (++scrollPixels % lineHeight == 0) {
                   skipLines( 1 );
                 }
@@ -558,7 +558,7 @@ final class BS extends FullCanvas implements Runnable {
             }
           }//sync
         } else {
-          lp = autoScroll;
+          lastAutoScroll = autoScroll;
           Thread.yield();
         }
       }//while
@@ -631,7 +631,7 @@ final class BS extends FullCanvas implements Runnable {
     bookmarkMode = 0;
     try {
       int delta = 0, dir = 0;
-      boolean asc = autoScroll != 0;
+      boolean scrolling = autoScroll != 0;
       switch (key) {
         case -11:
           owner.exitRequested();
@@ -663,18 +663,18 @@ final class BS extends FullCanvas implements Runnable {
           // '4' and '6' change the speed by 100 within 100 to 65000 during auto-scroll, or when
           // the current line starts plainly. Otherwise, and always for 'x' and 'y', they change
           // the indent by 20 within 0 to 1000.
-          if (key < 'x' && (asc || ch != '\n' && ch != '|' && ch != 1)) {
+          if (key < 'x' && (scrolling || ch != '\n' && ch != '|' && ch != 1)) {
             I.autoScrollDelay = Math.max(100, Math.min(65000, I.autoScrollDelay + (dir != 0 ? -100 : 100)));
           } else {
             indent = Math.max(0, Math.min(1000, (indent + (dir != 0 ? 20 : -20))));
           }
-          asc = false;
+          scrolling = false;
           break;
         case -6:
         case 'w':
           // During auto-scroll this wakes the worker for an immediate step. Otherwise it falls
           // through to a full-page move.
-          if (asc) {
+          if (scrolling) {
             if ((I.styleFlags & 4) != 0) skipLines(linesPerScreen - 1);
             if (waiting) {
               synchronized (this) { notify(); }
@@ -703,8 +703,8 @@ final class BS extends FullCanvas implements Runnable {
           break;
         case '5':
         case 't':
-          autoScroll = (byte)(asc ? 0 : 1);
-          if (!asc && (I.styleFlags & 4) == 0) skipLines(linesPerScreen);
+          autoScroll = (byte)(scrolling ? 0 : 1);
+          if (!scrolling && (I.styleFlags & 4) == 0) skipLines(linesPerScreen);
           scrollPixels = 0;
           scrollBuffer = null;
           repaint();
@@ -769,12 +769,12 @@ final class BS extends FullCanvas implements Runnable {
           return;
       }//switch 2
       if (delta != 0) { skipLines(delta); }
-      if (asc) scrollPixels = 0;
-      if (asc) scrollBuffer = null;
+      if (scrolling) scrollPixels = 0;
+      if (scrolling) scrollBuffer = null;
       repaint();
       if ((I.lightFlags & 2) != 0) DeviceControl.setLights(0, I.brightness);
       // Any other key stops auto-scroll.
-      if (asc) {
+      if (scrolling) {
         autoScroll = 0;
         if (waiting) {
           synchronized (this) { notify(); }
@@ -822,89 +822,89 @@ final class BS extends FullCanvas implements Runnable {
     while (lineCount <= index && textPos < textLength) {
       // Capacity grows in steps of initialCapacity, for example 128, then 256, then 384.
       if (lineCount >= lineCapacity) {
-        byte[] nl = new byte[lineCapacity + initialCapacity];
-        System.arraycopy(lineLengths, 0, nl, 0, lineCapacity);
+        byte[] grown = new byte[lineCapacity + initialCapacity];
+        System.arraycopy(lineLengths, 0, grown, 0, lineCapacity);
         lineCapacity = lineCapacity + initialCapacity;
-        lineLengths = nl;
+        lineLengths = grown;
       }
       lineLengths[lineCount] = 0;
       int cp = textPos;
-      int ls = 0, l = 0;
-      byte cc = 0, ch = 0, x = charClassOther, curr;
+      int fitted = 0, length = 0;
+      byte vowelCount = 0, consonantCount = 0, nextClass = charClassOther, currentClass;
       int spaceWidth = textPainter.charWidth(' ');
       // Bits 8 to 11 of I.spacing give the right margin doubled, so I.spacing = 0x300 takes 6 pixels. Lines
       // starting with '|' get 999 extra pixels and end only at a newline, the end of the text or the
       // length limit below.
       int maxWidth = screenW - ((I.spacing >> 7) & 30) + (cp < textLength && text[cp] == '|' ? 999 : -1);
-      int sw = 1;
+      int width = 1;
       // A length must fit its signed byte, with room for a following space folded in below.
-      while (sw < maxWidth && cp + ls < textLength && ls < 126) {
-        char c = text[cp + ls];
-        curr = c == ' ' ? charClassOther : charClass(c);
-        if (curr == charClassNewline) {
-          ls++;
-          l = ls;
+      while (width < maxWidth && cp + fitted < textLength && fitted < 126) {
+        char c = text[cp + fitted];
+        currentClass = c == ' ' ? charClassOther : charClass(c);
+        if (currentClass == charClassNewline) {
+          fitted++;
+          length = fitted;
           break;
         }
         // When I.hyphenation > 0, a word may also be cut between syllables once a vowel has been seen:
         // before a letter followed by a vowel, or after more than three consonants followed by a
         // vowel, letter or soft sign.
-        if (I.hyphenation > 0) switch (curr) {
+        if (I.hyphenation > 0) switch (currentClass) {
           case charClassVowel:
-            cc++;
+            vowelCount++;
             break;
           case charClassLetter:// break a word between syllables
-            ch++;
-            if (cc > 0 && cp + ls + 1 < textLength
-                && (ch > 1 && (x = charClass(text[cp + ls + 1])) == charClassVowel || ch > 3 && x < charClassPunct)) {
-              ch = 1;
-              cc = 0;
-              l = ls;
+            consonantCount++;
+            if (vowelCount > 0 && cp + fitted + 1 < textLength
+                && (consonantCount > 1 && (nextClass = charClass(text[cp + fitted + 1])) == charClassVowel || consonantCount > 3 && nextClass < charClassPunct)) {
+              consonantCount = 1;
+              vowelCount = 0;
+              length = fitted;
             }
             break;
           case charClassSoftSign:
-            ch++;
+            consonantCount++;
             break;
           case charClassOther:
-            l = ls;
-            cc = 0;
-            ch = 0;
+            length = fitted;
+            vowelCount = 0;
+            consonantCount = 0;
             break;
         }
-        int c2 = c == ' ' ? spaceWidth : textPainter.charWidth(c);
-        if ((sw + c2) <= maxWidth) {
-          ls++;
-          if (curr == charClassOther) {
-            l = ls;
-            ch = cc = 0;
+        int charW = c == ' ' ? spaceWidth : textPainter.charWidth(c);
+        if ((width + charW) <= maxWidth) {
+          fitted++;
+          if (currentClass == charClassOther) {
+            length = fitted;
+            consonantCount = vowelCount = 0;
           }
-          sw += c2;
+          width += charW;
           continue;
         }
         // No break point was seen, so the line is cut at the last character that fit.
-        if (l == 0) l = ls;
+        if (length == 0) length = fitted;
         break;
       }//while
-      if (l == 0 || cp + ls == textLength) {
-        l = ls;
+      if (length == 0 || cp + fitted == textLength) {
+        length = fitted;
       }
       boolean hyphen = false;
       // This step is skipped near the end of the text. A following space is folded into this line
       // so the next line does not start with it. Otherwise a cut between two word characters
       // (vowel, letter or soft sign) is marked for a hyphen.
-      if (textLength > cp + l + 1) {
-        char iNextChar = text[cp + l];
-        byte iCharCategory = charClass(text[cp + l - 1]);
-        if (iNextChar == ' ' && iCharCategory != charClassNewline)
-          l++;
+      if (textLength > cp + length + 1) {
+        char nextChar = text[cp + length];
+        byte lastClass = charClass(text[cp + length - 1]);
+        if (nextChar == ' ' && lastClass != charClassNewline)
+          length++;
         else
-          hyphen = iCharCategory <= charClassSoftSign && charClass(iNextChar) <= charClassSoftSign;
+          hyphen = lastClass <= charClassSoftSign && charClass(nextChar) <= charClassSoftSign;
       }
-      textPos += l;
-      lineLengths[lineCount] = (byte)(hyphen ? -l : l);
+      textPos += length;
+      lineLengths[lineCount] = (byte)(hyphen ? -length : length);
       lineCount++;
     }
-    return lineCount > index ? (int)lineLengths[index] : 0;
+    return lineCount > index ? lineLengths[index] : 0;
   }
 
   private char toUpperRu(char c) {            // lc to uc for rus & default
@@ -922,15 +922,15 @@ final class BS extends FullCanvas implements Runnable {
   public void findText(String query) {
     if (query.charAt(0) == '%' || query.charAt(0) == '#') {
       try {
-        int percent = Integer.valueOf(query.substring(1));
+        int target = Integer.valueOf(query.substring(1));
         if (query.charAt(0) == '%') {
           // '%' jumps to that percent of the lines wrapped so far: lineCount 201 and 50 give line
           // 100. '#' jumps to that line number. A query that is not a number falls through to a
           // text search.
-          percent = (lineCount - 1) * (percent < 0 ? 0 : (percent > 100 ? 100 : percent)) / 100;
+          target = (lineCount - 1) * (target < 0 ? 0 : (target > 100 ? 100 : target)) / 100;
         }
         lineIndex = textOffset = 0;
-        skipLines(percent);
+        skipLines(target);
         return;
       } catch (Exception ex) { }
     }
@@ -960,7 +960,7 @@ final class BS extends FullCanvas implements Runnable {
       textPointer = textOffset;
       // Adds up line lengths to find the line holding the match.
       for (int line = lineIndex; (n = lineLength(line)) != 0; line++) {
-        textPointer = textPointer + java.lang.Math.abs(n);
+        textPointer = textPointer + Math.abs(n);
         if (textPointer > state) {
           skipLines(line - lineIndex);
           break;
