@@ -881,10 +881,10 @@ final class BS extends FullCanvas implements Runnable {
           width += charW;
           continue;
         }
-        // No break point was seen, so the line is cut at the last character that fit.
-        if (length == 0) length = fitted;
         break;
       }//while
+      // With no break point seen the line is cut at the last character that fit, and at the end
+      // of the text it takes the rest.
       if (length == 0 || cp + fitted == textLength) {
         length = fitted;
       }
